@@ -1,0 +1,10 @@
+/*
+ * 広告のスタンドイン (stand-in): 広告のイベントを受け取るリスナー。
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+	/** 広告が閉じられたとき */
+	public void onAdClosed() {
+	}
+}
