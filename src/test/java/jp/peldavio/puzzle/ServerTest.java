@@ -1,0 +1,59 @@
+package jp.peldavio.puzzle;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import standin.GameServer;
+
+/** ゲームサーバーのスタンドインに対して動かすテストの共通部分 */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+	protected GameServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = GameServer.start();
+		// アニメーションが続いてもルーパーの時計を進められるようにする
+		ShadowChoreographer.setPaused(true);
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** 2回目以降の起動にする (ブラウザは開かず、設定をすぐ読み込む) */
+	protected static void markLaunched() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE)
+				.edit().putBoolean("launched", true).commit();
+	}
+
+	/** メインルーパーの時計を進め、バックグラウンドの通信を待ちながら、done になるまで回す */
+	public static void runUntil(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(10);
+		}
+	}
+
+	protected boolean requested(String part) {
+		return server.requests().stream().anyMatch(url -> url.contains(part));
+	}
+}
