@@ -148,8 +148,9 @@ class SurfaceViewExt extends SurfaceView implements SurfaceHolder.Callback {
     }
     
     public void onDraw(){
-    	// lockCanvas can return null if the surface is not ready, so draw would then fail.
+    	// lockCanvas returns null while the surface is not ready; nothing is drawn then.
     	Canvas canvas = mSurfaceHolder.lockCanvas();
+    	if(canvas == null) return;
         draw(canvas);
         mSurfaceHolder.unlockCanvasAndPost(canvas);
     }
@@ -168,6 +169,7 @@ class SurfaceViewExt extends SurfaceView implements SurfaceHolder.Callback {
     
     public void onDrawSlide(int x){
     	Canvas canvas = mSurfaceHolder.lockCanvas();
+    	if(canvas == null) return;
         
         draw(canvas);
         drawSlide(canvas,x);

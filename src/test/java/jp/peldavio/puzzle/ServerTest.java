@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.GameServer;
 
@@ -28,6 +29,8 @@ public abstract class ServerTest {
 		// アニメーションが続いてもルーパーの時計を進められるようにする
 		ShadowChoreographer.setPaused(true);
 		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+		// 端末のデコーダーの代わり: どの音声・動画も 2 秒の長さとして再生できる
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 	}
 
 	@After
@@ -50,6 +53,13 @@ public abstract class ServerTest {
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(10);
+		}
+	}
+
+	/** 通信を待たずに、メインルーパーの時計だけを進める */
+	public static void advance(long millis) {
+		for (long t = 0; t < millis; t += 100) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 	}
 
