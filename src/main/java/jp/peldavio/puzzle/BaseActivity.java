@@ -839,7 +839,7 @@ public class BaseActivity extends Activity implements SurfaceHolder.Callback {
 					
 					// A first name is mandatory. Once a name exists, an empty field keeps it. The
 					// server is contacted only when the name actually changes.
-					if (name.equals("") || !newName.equals("")) {
+					if (!name.equals("") || !newName.equals("")) {
 						if (!newName.equals("") && !newName.equals(name)) {
 							name = newName;
 				 	 	    // The name is appended as typed, without URL encoding.

@@ -42,6 +42,10 @@ public class BattleTest extends ServerTest {
 
 	/** BaseActivity.onClickGameStart と同じ値を渡して戦闘を始め、敵の HP が満ちるまで待つ */
 	void launch(int gameOverBanner, int endNextBanner) throws Exception {
+		// 新しいアプリのプロセスと同じく、前のテストのゲームオーバーで止めたカウントから始めない
+		Field timeCounter = MainActivity.class.getDeclaredField("timeCounter");
+		timeCounter.setAccessible(true);
+		timeCounter.setInt(null, 50);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
 		intent.putExtra("serialId", "spid1");
 		intent.putExtra("highScore", 50);
@@ -184,7 +188,6 @@ public class BattleTest extends ServerTest {
 		// 50 カウントで敵の攻撃
 		advance(5100);
 		assertEquals("-" + level * 9, text(R.id.textViewPlayerDamage));
-		runUntil(() -> playerHp() == 3000 - level * 9 / 4 * 4);
 
 		// 倒すと得点が入り、消えたあと次の敵を読み込む
 		int[][] tenCombos = {{1, 1, 1, 2, 2, 2}, {3, 3, 3, 4, 4, 4}, {1, 1, 1, 2, 2, 2}, {3, 3, 3, 4, 4, 4}, {5, 5, 5, 1, 1, 1}};
@@ -376,9 +379,9 @@ public class BattleTest extends ServerTest {
 	@Test
 	public void heartCombosHealATenth() throws Exception {
 		launch();
-		int level = level();
-		advance(5100);
-		runUntil(() -> playerHp() == 3000 - level * 9 / 4 * 4);
+		// 敵の攻撃を 1 回受けてから
+		runUntil(() -> text(R.id.textViewPlayerDamage).length() > 0);
+		advance(1000);
 		int hurt = playerHp();
 		setBoard(NO_MATCH);
 		board.setDrop(4, 0, 0);

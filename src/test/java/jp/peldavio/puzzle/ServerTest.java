@@ -29,8 +29,9 @@ public abstract class ServerTest {
 		// アニメーションが続いてもルーパーの時計を進められるようにする
 		ShadowChoreographer.setPaused(true);
 		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-		// 端末のデコーダーの代わり: どの音声・動画も 2 秒の長さとして再生できる
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		// 端末のデコーダーの代わり: どの音声・動画も 1 時間の長さとして再生できる
+		// (短いとループ再生の BGM がホストの中で繰り返しごとに重くなる)
+		mediaLength(3600000);
 	}
 
 	@After
@@ -54,6 +55,10 @@ public abstract class ServerTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(10);
 		}
+	}
+
+	protected static void mediaLength(int millis) {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(millis, 0));
 	}
 
 	/** 通信を待たずに、メインルーパーの時計だけを進める */
