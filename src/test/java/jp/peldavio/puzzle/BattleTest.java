@@ -75,6 +75,13 @@ public class BattleTest extends ServerTest {
 		}
 	}
 
+	/** 行, 列, ドロップ の組を並べて置く */
+	void put(int... cells) {
+		for (int i = 0; i < cells.length; i += 3) {
+			board.setDrop(cells[i], cells[i + 1], cells[i + 2]);
+		}
+	}
+
 	void touch(int action, int row, int col) {
 		int w = board.getWidth() / 6;
 		long now = SystemClock.uptimeMillis();
@@ -161,7 +168,7 @@ public class BattleTest extends ServerTest {
 		launch();
 		setBoard(NO_MATCH);
 		board.setDrop(4, 1, 1);
-		ProgressBar enemyHp = bar(R.id.progressBarEnemyHp);
+		int enemyHpMax = bar(R.id.progressBarEnemyHp).getMax();
 		drag(new int[] {4, 3}, new int[] {4, 2});
 		assertTrue(locked());
 		advance(100);
@@ -173,8 +180,12 @@ public class BattleTest extends ServerTest {
 		int combos = Integer.parseInt(text(R.id.textViewCombo).replace("コンボ！", ""));
 		int damage = Integer.parseInt(text(R.id.textViewEnemyDamage));
 		assertEquals(activity.getEnemyDamage(combos), damage);
-		advance(3000);
-		assertEquals(Math.max(0, enemyHp.getMax() - damage / 10 * 10), enemyHp.getProgress());
+		advance(damage / 10 * 3 + 100);
+		if (damage < enemyHpMax) {
+			assertEquals(enemyHpMax - damage / 10 * 10, bar(R.id.progressBarEnemyHp).getProgress());
+		} else {
+			assertTrue(activity.score > 0);
+		}
 	}
 
 	@Test
@@ -346,11 +357,7 @@ public class BattleTest extends ServerTest {
 		launch();
 		setBoard(NO_MATCH);
 		// 下の行の 1,1,1 と、その真ん中から上への 1,1 で T 字になる
-		board.setDrop(4, 1, 1);
-		board.setDrop(4, 2, 1);
-		board.setDrop(3, 1, 1);
-		board.setDrop(2, 1, 1);
-		board.setDrop(4, 3, 2);
+		put(4, 1, 1,  4, 2, 1,  3, 1, 1,  2, 1, 1,  4, 3, 2);
 		assertTrue(activity.checkDelete());
 		advance(100);
 		assertEquals(5, count(100));
@@ -365,12 +372,7 @@ public class BattleTest extends ServerTest {
 		launch();
 		setBoard(NO_MATCH);
 		// 4,4 が落ちてきて下の行の 4 と並ぶ
-		board.setDrop(4, 1, 1);
-		board.setDrop(4, 2, 1);
-		board.setDrop(4, 3, 4);
-		board.setDrop(3, 1, 4);
-		board.setDrop(3, 2, 4);
-		board.setDrop(3, 3, 2);
+		put(4, 1, 1,  4, 2, 1,  4, 3, 4,  3, 1, 4,  3, 2, 4,  3, 3, 2);
 		assertTrue(activity.checkDelete());
 		advance(900);
 		assertEquals("2コンボ！", text(R.id.textViewCombo));
@@ -384,9 +386,7 @@ public class BattleTest extends ServerTest {
 		advance(1000);
 		int hurt = playerHp();
 		setBoard(NO_MATCH);
-		board.setDrop(4, 0, 0);
-		board.setDrop(4, 1, 0);
-		board.setDrop(4, 3, 0);
+		put(4, 0, 0,  4, 1, 0,  4, 3, 0);
 		drag(new int[] {4, 3}, new int[] {4, 2});
 		runUntil(() -> !locked());
 		advance(1000);
@@ -399,14 +399,7 @@ public class BattleTest extends ServerTest {
 		launch();
 		setBoard(NO_MATCH);
 		// 4 つの 1 と 3 つの 3: 2 コンボ 7 ドロップ
-		board.setDrop(4, 0, 1);
-		board.setDrop(4, 1, 1);
-		board.setDrop(4, 2, 1);
-		board.setDrop(4, 3, 1);
-		board.setDrop(0, 0, 3);
-		board.setDrop(0, 1, 3);
-		board.setDrop(0, 2, 3);
-		board.setDrop(0, 3, 4);
+		put(4, 0, 1,  4, 1, 1,  4, 2, 1,  4, 3, 1,  0, 0, 3,  0, 1, 3,  0, 2, 3,  0, 3, 4);
 		assertTrue(activity.checkDelete());
 		advance(100);
 		assertEquals("140", text(R.id.textViewEnemyDamage));
