@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Build;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,7 +29,7 @@ public class AppStart extends ServerTest {
 	@Test
 	public void start() throws Exception {
 		// 以前に名前を登録したプレイヤーとして (プレイヤー行に表示するもの)
-		Util.sendRequest("http://puzzle-app.example/app/game/name.php?spid=" + Util.getSerialId(Build.SERIAL) + "&name=Player");
+		registerName("Player");
 
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class, launcher).setup();

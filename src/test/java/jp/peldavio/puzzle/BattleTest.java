@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
@@ -247,8 +246,7 @@ public class BattleTest extends ServerTest {
 	public void menuStopsTheCountdownUntilClosedAndUploadsTheHighScore() throws Exception {
 		launch();
 		ProgressBar time = bar(R.id.progressBarEnemyTime);
-		View menu = findMenuButton();
-		menu.performClick();
+		withText(activity, "Menu").performClick();
 		assertEquals(View.VISIBLE, dialogView(R.id.buttonCloseMenu).getVisibility());
 		int stopped = time.getProgress();
 		advance(1000);
@@ -263,16 +261,11 @@ public class BattleTest extends ServerTest {
 		assertTrue(time.getProgress() < stopped);
 	}
 
-	View findMenuButton() {
-		java.util.ArrayList<View> found = new java.util.ArrayList<View>();
-		activity.getWindow().getDecorView().findViewsWithText(found, "Menu", View.FIND_VIEWS_WITH_TEXT);
-		return found.get(0);
-	}
 
 	@Test
 	public void resultActions() throws Exception {
 		launch();
-		findMenuButton().performClick();
+		withText(activity, "Menu").performClick();
 		// シェア: アプリがなければエラー、あれば開く
 		dialogView(R.id.textViewMenuShare).performClick();
 		assertEquals(View.VISIBLE, dialogView(R.id.linearLayoutShare).getVisibility());
@@ -299,7 +292,7 @@ public class BattleTest extends ServerTest {
 		assertFalse(locked());
 		// タイトルへ
 		advance(1000);
-		findMenuButton().performClick();
+		withText(activity, "Menu").performClick();
 		dialogView(R.id.textViewMenuBackTitle).performClick();
 		Intent title = shadowOf(activity).getNextStartedActivity();
 		assertEquals("showIndex", title.getAction());
@@ -340,8 +333,7 @@ public class BattleTest extends ServerTest {
 		controller.resume();
 		runUntil(bgm::isPlaying);
 
-		RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE).edit()
-				.putBoolean("configBgm", false).putBoolean("configSe", false).commit();
+		config().edit().putBoolean("configBgm", false).putBoolean("configSe", false).commit();
 		launch();
 		MediaPlayer silentBgm = (MediaPlayer) field(activity.sound, "bgm");
 		SoundPool silentSe = (SoundPool) field(activity.sound, "se");

@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,7 +27,7 @@ public class NotificationTest extends ServerTest {
 		runUntil(() -> shadowOf(manager).getNotification(1) != null);
 		Uri asked = Uri.parse(server.requests().get(0));
 		assertEquals("/app/game/notification.php", asked.getPath());
-		assertEquals(Util.getSerialId(Build.SERIAL), asked.getQueryParameter("spid"));
+		assertEquals(SPID, asked.getQueryParameter("spid"));
 		assertEquals("1", asked.getQueryParameter("game_id"));
 		assertEquals("en", asked.getQueryParameter("lang"));
 
@@ -63,7 +62,7 @@ public class NotificationTest extends ServerTest {
 		receiver.onReceive(app, new Intent("any.other.ACTION"));
 		assertNull(shadowOf(app).getNextStartedService().getStringExtra("screenOff"));
 
-		app.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("configNs", false).commit();
+		config().edit().putBoolean("configNs", false).commit();
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		receiver.onReceive(app, new Intent(Intent.ACTION_SCREEN_OFF));
 		advance(100);

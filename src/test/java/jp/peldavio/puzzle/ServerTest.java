@@ -2,10 +2,14 @@ package jp.peldavio.puzzle;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -21,6 +25,9 @@ import standin.GameServer;
 /** ゲームサーバーのスタンドインに対して動かすテストの共通部分 */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTest {
+	/** この端末の spid (Robolectric の端末には電話の ID がなく Build.SERIAL から作られる) */
+	static final String SPID = Util.getSerialId(android.os.Build.SERIAL);
+
 	protected GameServer server;
 
 	@Before
@@ -41,8 +48,24 @@ public abstract class ServerTest {
 
 	/** 2回目以降の起動にする (ブラウザは開かず、設定をすぐ読み込む) */
 	protected static void markLaunched() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE)
-				.edit().putBoolean("launched", true).commit();
+		config().edit().putBoolean("launched", true).commit();
+	}
+
+	/** アプリの設定 (preferences "config") */
+	static SharedPreferences config() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE);
+	}
+
+	/** 以前に名前を登録したプレイヤーとして、サーバーにこの端末の名前を置く */
+	static void registerName(String name) {
+		Util.sendRequest("http://puzzle-app.example/app/game/name.php?spid=" + SPID + "&name=" + name);
+	}
+
+	/** 画面の中でその文字を表示しているビュー */
+	static View withText(Activity activity, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		return found.get(0);
 	}
 
 	/** メインルーパーの時計を進め、バックグラウンドの通信を待ちながら、done になるまで回す */

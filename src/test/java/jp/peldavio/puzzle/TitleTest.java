@@ -7,11 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Build;
 import android.text.Html;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
@@ -24,18 +21,13 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 
-import java.util.ArrayList;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 public class TitleTest extends ServerTest {
-	static final String SPID = Util.getSerialId(Build.SERIAL);
-
 	ActivityController<BaseActivity> controller;
 	BaseActivity activity;
 
@@ -81,9 +73,7 @@ public class TitleTest extends ServerTest {
 	}
 
 	void click(String text) {
-		ArrayList<View> found = new ArrayList<View>();
-		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		found.get(0).performClick();
+		withText(activity, text).performClick();
 	}
 
 	void dialogClick(int id) {
@@ -100,10 +90,6 @@ public class TitleTest extends ServerTest {
 
 	boolean topShown() {
 		return visibility(R.id.relativeLayoutIndex) == View.VISIBLE;
-	}
-
-	SharedPreferences config() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE);
 	}
 
 	@Test
@@ -209,7 +195,7 @@ public class TitleTest extends ServerTest {
 		launch();
 		TextView name = activity.findViewById(R.id.textViewName);
 		assertEquals("", name.getText().toString());
-		Util.sendRequest("http://puzzle-app.example/app/game/name.php?spid=" + SPID + "&name=Taro");
+		registerName("Taro");
 		launch();
 		TextView named = activity.findViewById(R.id.textViewName);
 		runUntil(() -> named.getText().length() > 0);
@@ -331,7 +317,7 @@ public class TitleTest extends ServerTest {
 
 	@Test
 	public void startButtonOpensTheBattle() throws Exception {
-		Util.sendRequest("http://puzzle-app.example/app/game/name.php?spid=" + SPID + "&name=Taro");
+		registerName("Taro");
 		settings("end_banner", 1, "result_banner", 2, "game_over_banner", 1, "end_next_banner", 1);
 		launch();
 		activity.findViewById(R.id.imageViewStartGame).performClick();
