@@ -57,6 +57,7 @@ public class BattleTest extends ServerTest {
 		advance(100);
 		controller.windowFocusChanged(true);
 		activity = controller.get();
+		runUntil(activity::hasWindowFocus);
 		board = activity.findViewById(R.id.surfaceView);
 		ProgressBar enemyHp = bar(R.id.progressBarEnemyHp);
 		runUntil(() -> enemyHp.getMax() > 0 && enemyHp.getProgress() == enemyHp.getMax());
