@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.net.Uri;
@@ -13,6 +14,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -60,6 +62,9 @@ public class BattleTest extends ServerTest {
 		board = activity.findViewById(R.id.surfaceView);
 		ProgressBar enemyHp = bar(R.id.progressBarEnemyHp);
 		runUntil(() -> enemyHp.getMax() > 0 && enemyHp.getProgress() == enemyHp.getMax());
+		// 敵の画像が届くとカウントダウンが満タンに戻るので、それも待つ
+		ImageView enemy = activity.findViewById(R.id.imageViewMainChar);
+		runUntil(() -> enemy.getDrawable() instanceof BitmapDrawable);
 	}
 
 	void launch() throws Exception {
