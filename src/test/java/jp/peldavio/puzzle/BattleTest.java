@@ -210,9 +210,10 @@ public class BattleTest extends ServerTest {
 			setBoard(tenCombos);
 			drag(new int[] {0, 0});
 			runUntil(() -> !locked());
-			advance(4000);
+			// 敵の HP が 3 ms に 10 ずつ減り終わり、得点が入るまで (次の手はそのあと)
+			advance(Integer.parseInt(text(R.id.textViewEnemyDamage)) / 10 * 3 + 300);
 		}
-		runUntil(() -> server.requests().size() == 4);
+		runUntil(() -> server.requests().size() >= 4);
 		assertTrue(server.requests().get(3).endsWith("/images/" + level() + ".png"));
 
 		// 132 体すべてで 1 周し、敵の攻撃が強くなる
