@@ -12,7 +12,6 @@ import android.view.View;
 
 public class AdView extends View {
 	private AdSize adSize = AdSize.BANNER;
-	private String adUnitId;
 	private final Paint paint = new Paint();
 
 	public AdView(Context context) {
@@ -23,7 +22,6 @@ public class AdView extends View {
 	}
 
 	public void setAdUnitId(String adUnitId) {
-		this.adUnitId = adUnitId;
 	}
 
 	public void setAdSize(AdSize adSize) {
