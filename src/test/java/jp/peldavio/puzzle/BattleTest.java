@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
@@ -39,6 +40,8 @@ public class BattleTest extends ServerTest {
 	ActivityController<MainActivity> controller;
 	MainActivity activity;
 	SurfaceViewExt board;
+	/** 設定 result_banner (1: 広告なし, 2: リザルトに広告 Rect) */
+	int resultBanner = 1;
 
 	/** BaseActivity.onClickGameStart と同じ値を渡して戦闘を始め、敵の HP が満ちるまで待つ */
 	void launch(int gameOverBanner, int endNextBanner) throws Exception {
@@ -50,7 +53,7 @@ public class BattleTest extends ServerTest {
 		intent.putExtra("serialId", "spid1");
 		intent.putExtra("highScore", 50);
 		intent.putExtra("endBanner", 1);
-		intent.putExtra("resultBanner", 1);
+		intent.putExtra("resultBanner", resultBanner);
 		intent.putExtra("gameOverBanner", gameOverBanner);
 		intent.putExtra("endNextBanner", endNextBanner);
 		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
@@ -304,6 +307,29 @@ public class BattleTest extends ServerTest {
 		assertEquals("showIndex", title.getAction());
 		assertEquals(BaseActivity.class.getName(), title.getComponent().getClassName());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void resultMenuUnderTheAdScrollsWhollyOntoTheScreen() throws Exception {
+		resultBanner = 2;
+		for (String orientation : new String[] {"port", "land"}) {
+			RuntimeEnvironment.setQualifiers(orientation);
+			launch();
+			withText(activity, "Menu").performClick();
+			advance(100);
+			View window = activity.dialog.getWindow().getDecorView();
+			for (int id : new int[] {R.id.textViewMenuRetry, R.id.textViewMenuBackTitle, R.id.textViewMenuShare, R.id.textViewMenuPostReview, R.id.buttonCloseMenu}) {
+				View control = dialogView(id);
+				int width = control.getWidth(), height = control.getHeight();
+				control.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+				assertEquals(control.getMeasuredHeight(), height);
+				control.requestRectangleOnScreen(new Rect(0, 0, width, height), true);
+				int[] at = new int[2];
+				control.getLocationInWindow(at);
+				String where = orientation + " " + activity.getResources().getResourceEntryName(id) + " at " + at[0] + "," + at[1];
+				assertTrue(where, at[0] >= 0 && at[1] >= 0 && at[0] + width <= window.getWidth() && at[1] + height <= window.getHeight());
+			}
+		}
 	}
 
 	@Test
