@@ -48,6 +48,8 @@ public class AppActivity extends Activity {
 
 	int interState = 1;
 	private InterstitialAd mInterstitialAd;
+	private boolean interFailed = false;		// 読み込めなかった (表示されない)
+	private Handler interHandler = new Handler();
 
 	private AdView adViewBanner;
 	private AdView adViewRect;
@@ -152,6 +154,7 @@ public class AppActivity extends Activity {
 	    .build();
 		mInterstitialAd = new InterstitialAd(this);
 		mInterstitialAd.setAdUnitId(res.getString(R.string.inter_unit_id));
+		interFailed = false;
 		mInterstitialAd.loadAd(adRequest);
 
 		mInterstitialAd.setAdListener(new AdListener() {
@@ -171,14 +174,20 @@ public class AppActivity extends Activity {
 			    	break;
 			    }
 			}
+			@Override
+			public void onAdFailedToLoad(int errorCode) {
+				interFailed = true;
+			}
 		});
 	}
 	public void displayInterstitial() {
 		if (mInterstitialAd.isLoaded()) {
 			mInterstitialAd.show();
+		} else if (interFailed) {
+			// 読み込めなかった広告は出ないので、閉じたときと同じく次へ進む
+			mInterstitialAd.getAdListener().onAdClosed();
 		} else {
-			Handler handler = new Handler();
-			handler.postDelayed(new displayInterstitialDelay(), 500);
+			interHandler.postDelayed(new displayInterstitialDelay(), 500);
 		}
 	}
 	class displayInterstitialDelay implements Runnable {
@@ -192,6 +201,7 @@ public class AppActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		interHandler.removeCallbacksAndMessages(null);
 		sound = null;
 		adViewBanner.destroy();
 		adViewRect.destroy();

@@ -253,6 +253,8 @@ public class BaseActivity extends Activity implements SurfaceHolder.Callback {
     }
 	
 	private InterstitialAd interstitial;
+	private boolean interstitialFailed = false;	//	読み込めなかった (表示されない)
+	private Handler interstitialHandler = new Handler();
 	/**
 	 * Builds and loads a fresh interstitial. The listener calls this again after most closes,
 	 * because a shown interstitial is not reused.
@@ -263,6 +265,7 @@ public class BaseActivity extends Activity implements SurfaceHolder.Callback {
 	    
 	    interstitial = new InterstitialAd(this);
 	    interstitial.setAdUnitId(resources.getString(R.string.inter_unit_id));
+	    interstitialFailed = false;
 	    interstitial.loadAd(adRequest);
 	    
 	    interstitial.setAdListener(new AdListener() {
@@ -284,20 +287,25 @@ public class BaseActivity extends Activity implements SurfaceHolder.Callback {
 	    			break;
 	    		}
 	    	}
+	    	@Override
+	    	public void onAdFailedToLoad(int errorCode) {
+	    		interstitialFailed = true;
+	    	}
 	    });
 	}
 	
 	/**
-	 * If the ad is not loaded yet, this retries every 500 ms until it is. Nothing stops the
-	 * retries apart from a successful show.
+	 * If the ad is not loaded yet, this retries every 500 ms until it is. An ad that failed to load
+	 * is never shown, so the close listener's step runs at once instead.
 	 */
 	public void displayInterstitial() {
 		//	インタースティシャル広告を表示
 		if (interstitial.isLoaded()) {
 			interstitial.show();
+		} else if (interstitialFailed) {
+			interstitial.getAdListener().onAdClosed();
 		} else {
-			Handler handler = new Handler();
-			handler.postDelayed(new displayInterstitialDelay(), 500);
+			interstitialHandler.postDelayed(new displayInterstitialDelay(), 500);
 		}
 	}
 	
@@ -311,6 +319,7 @@ public class BaseActivity extends Activity implements SurfaceHolder.Callback {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		interstitialHandler.removeCallbacksAndMessages(null);
 
 		adViewRect.destroy();
 		adViewBanner1.destroy();

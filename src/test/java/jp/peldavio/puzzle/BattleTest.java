@@ -249,6 +249,11 @@ public class BattleTest extends ServerTest {
 		playUntilResult();
 		// スタンドインの広告はすぐ閉じ、閉じるボタンのないリザルトになる
 		assertEquals(View.GONE, dialogView(R.id.buttonCloseMenu).getVisibility());
+		// 広告が届かなくても、リザルトは開く
+		com.google.android.gms.ads.InterstitialAd.noFill = true;
+		launch(1, 0);
+		playUntilResult();
+		assertEquals(View.GONE, dialogView(R.id.buttonCloseMenu).getVisibility());
 	}
 
 	@Test

@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import com.google.android.gms.ads.InterstitialAd;
+
 import standin.GameServer;
 
 /** ゲームサーバーのスタンドインに対して動かすテストの共通部分 */
@@ -33,6 +35,7 @@ public abstract class ServerTest {
 	@Before
 	public void startServer() throws Exception {
 		server = GameServer.start();
+		InterstitialAd.noFill = false;
 		// アニメーションが続いてもルーパーの時計を進められるようにする
 		ShadowChoreographer.setPaused(true);
 		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));

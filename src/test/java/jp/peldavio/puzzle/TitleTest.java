@@ -313,6 +313,14 @@ public class TitleTest extends ServerTest {
 		assertTrue(ad.getChildAt(ad.getChildCount() - 1) instanceof AdView);
 		dialogClick(R.id.buttonClose);
 		assertTrue(activity.isFinishing());
+
+		// 広告が届かなくても閉じられる
+		com.google.android.gms.ads.InterstitialAd.noFill = true;
+		launch();
+		back();
+		dialogClick(R.id.buttonClose);
+		advance(1000);
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
