@@ -553,11 +553,13 @@ public class BaseActivity extends Activity implements SurfaceHolder.Callback {
 				}
 			} else if (jsonUrl.contains("help.php")) {
 				String help = jsonObject.getString("help");			
-				// Assumes the help dialog is still open. The response arrives asynchronously after
-				// onClickShowDialogHelp.
-				final TextView textViewHelpMessage = (TextView) dialog.findViewById(R.id.textViewHelpMessage);
+				// The response arrives asynchronously after onClickShowDialogHelp. By then the help
+				// dialog may be closed, or another dialog open, and the text is dropped.
+				final TextView textViewHelpMessage = dialog == null ? null : (TextView) dialog.findViewById(R.id.textViewHelpMessage);
 				
-				textViewHelpMessage.setText(Html.fromHtml(help));
+				if (textViewHelpMessage != null) {
+					textViewHelpMessage.setText(Html.fromHtml(help));
+				}
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

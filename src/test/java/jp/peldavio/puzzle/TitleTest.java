@@ -248,6 +248,15 @@ public class TitleTest extends ServerTest {
 		String html = Util.sendRequest("http://puzzle-app.example/app/game/help.php");
 		String expected = new org.json.JSONObject(html).getString("help");
 		assertEquals(Html.fromHtml(expected).toString(), help.getText().toString());
+
+		// 返事が届く前に OK で閉じてもよい
+		dialogClick(R.id.buttonOk);
+		activity.jsonData = null;
+		click("Help");
+		dialogClick(R.id.buttonOk);
+		runUntil(() -> activity.jsonData != null);
+		advance(100);
+		assertNull(activity.dialog);
 	}
 
 	@Test
