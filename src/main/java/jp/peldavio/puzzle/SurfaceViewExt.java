@@ -190,9 +190,9 @@ class SurfaceViewExt extends SurfaceView implements SurfaceHolder.Callback {
     			int index = drops[i][j];
     			//99は空きマス、それより大きい値は消去中のドロップ
     			if(index != 99){
-    				// E.g. with deleteIndex 105, value 103 is hidden, while 106 is drawn using
-    				// mBitmaps[106], which is out of range for the array.
-    				if(!(index > 99 && index < deleteIndex+1)){
+    				// A drop being deleted has no bitmap, whether or not deleteIndex has reached it
+    				// (a retry after a game over in a combo resets deleteIndex to 99 under its cells).
+    				if(index < 99){
 	    				int x = j * dropWidth;
 	    	    		int y = i * dropWidth;
 	    	    		

@@ -315,6 +315,24 @@ public class BattleTest extends ServerTest {
 	}
 
 	@Test
+	public void retryAfterAGameOverInAComboDrawsTheBoard() throws Exception {
+		launch();
+		setBoard(NO_MATCH);
+		put(4, 0, 1,  4, 1, 1,  4, 2, 1,  0, 0, 3,  0, 1, 3,  0, 2, 3);
+		assertTrue(activity.checkDelete());
+		advance(100);
+		// 1 つ目のコンボを消している間に、敵の攻撃で HP が 0 になる
+		Field playerHp = MainActivity.class.getDeclaredField("playerHp");
+		playerHp.setAccessible(true);
+		playerHp.setInt(activity, 0);
+		activity.showGameOver();
+		playUntilResult();
+		dialogView(R.id.textViewMenuRetry).performClick();
+		// 端末のサーフェスの代わりに描く
+		board.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(60, 50, android.graphics.Bitmap.Config.ARGB_8888)));
+	}
+
+	@Test
 	public void resultMenuUnderTheAdScrollsWhollyOntoTheScreen() throws Exception {
 		resultBanner = 2;
 		for (String orientation : new String[] {"port", "land"}) {
