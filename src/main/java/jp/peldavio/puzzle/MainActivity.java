@@ -51,6 +51,8 @@ public class MainActivity extends AppActivity {
     private ProgressBar progressBarEnemyHp, progressBarPlayerHp;
     private static int timeCounter = 50, timeCounterMax = 50;
     private boolean enemyHpPlus = false, playerHpPlus = false;
+    // 画面が隠れている間 (onPause から onResume まで) はカウントダウンを進めず、戻ったときに始める
+    private boolean paused = false, timerOnResume = false;
     private ArrayList<Integer> enemyIndexes = new ArrayList<Integer>();
 
     @SuppressLint("NewApi")
@@ -802,6 +804,10 @@ public class MainActivity extends AppActivity {
         super.onPause();
 
         stopBgm();
+
+        timerOnResume = timerHandler.hasMessages( 0 );
+        timerHandler.removeMessages( 0 );
+        paused = true;
     }
 
     @Override
@@ -809,6 +815,11 @@ public class MainActivity extends AppActivity {
         super.onResume();
 
         startBgm( R.raw.pzb_bgm, 0.6f );
+
+        paused = false;
+        if ( timerOnResume ) {
+            startTimer();
+        }
     }
 
     public boolean checkDelete() {
@@ -1090,6 +1101,10 @@ public class MainActivity extends AppActivity {
     }
 
     public void startTimer() {
+        if ( paused ) {
+            timerOnResume = true;
+            return;
+        }
         // Pending ticks are removed before a new one is sent, so repeated calls never run two tick
         // chains at once.
         timerHandler.removeMessages( 0 );
@@ -1097,6 +1112,7 @@ public class MainActivity extends AppActivity {
     }
 
     public void stopTimer() {
+        timerOnResume = false;
         timerHandler.removeMessages( 0 );
     }
 

@@ -231,6 +231,20 @@ public class BattleTest extends ServerTest {
 	}
 
 	@Test
+	public void countdownWaitsWhileTheBattleIsHidden() throws Exception {
+		launch();
+		ProgressBar time = bar(R.id.progressBarEnemyTime);
+		controller.pause();
+		int paused = time.getProgress();
+		advance(6000);
+		assertEquals(paused, time.getProgress());
+		assertEquals("", text(R.id.textViewPlayerDamage));
+		controller.resume();
+		advance(1000);
+		assertTrue(time.getProgress() < paused);
+	}
+
+	@Test
 	public void gameOverKeepsTheHighScoreAndOpensTheResult() throws Exception {
 		launch();
 		activity.score = 120;
