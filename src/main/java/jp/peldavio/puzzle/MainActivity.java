@@ -822,6 +822,17 @@ public class MainActivity extends AppActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // The static bar would keep this finished screen alive. A newer battle may already have
+        // put its own bar there, and that one stays.
+        if ( progressBarEnemyTime == findViewById( R.id.progressBarEnemyTime ) ) {
+            progressBarEnemyTime = null;
+        }
+    }
+
     public boolean checkDelete() {
 
         // delete is the grid the surface view returns, whether or not it is a copy. From here on,
@@ -1120,7 +1131,7 @@ public class MainActivity extends AppActivity {
     /**
      * Static with a weak reference so queued delayed messages do not keep the activity alive.
      * timeCounter and progressBarEnemyTime are static for the same reason, and they are shared by
-     * every instance.
+     * every instance; onDestroy clears the bar.
      */
     private static class TimerHandler extends Handler {
 

@@ -242,6 +242,13 @@ public class BattleTest extends ServerTest {
 		controller.resume();
 		advance(1000);
 		assertTrue(time.getProgress() < paused);
+
+		// 終わった画面は、カウントダウンもそのバーも残さない
+		controller.pause().stop().destroy();
+		assertFalse(((android.os.Handler) activity.timerHandler).hasMessages(0));
+		Field bar = MainActivity.class.getDeclaredField("progressBarEnemyTime");
+		bar.setAccessible(true);
+		assertEquals(null, bar.get(null));
 	}
 
 	@Test
