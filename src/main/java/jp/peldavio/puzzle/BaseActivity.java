@@ -325,6 +325,13 @@ public class BaseActivity extends Activity implements SurfaceHolder.Callback {
 		adViewBanner1.destroy();
 		adViewBanner2.destroy();
 
+		// The pulse loop and the static button would outlive this screen. A newer screen's button
+		// keeps its pulse.
+		if (imageViewStart != null && imageViewStart.getContext() == this) {
+			stopAnimation();
+			imageViewStart = null;
+		}
+
 		sound = null;
 		System.runFinalization();
 		System.gc();

@@ -310,6 +310,9 @@ public class TitleTest extends ServerTest {
 		back();
 		dialogClick(R.id.buttonClose);
 		assertTrue(activity.isFinishing());
+		// 終わった画面のスタートボタンは残さない
+		controller.pause().stop().destroy();
+		assertNull(BaseActivity.imageViewStart);
 	}
 
 	@Test
