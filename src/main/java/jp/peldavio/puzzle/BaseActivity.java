@@ -860,8 +860,8 @@ public class BaseActivity extends Activity implements SurfaceHolder.Callback {
 					if (!name.equals("") || !newName.equals("")) {
 						if (!newName.equals("") && !newName.equals(name)) {
 							name = newName;
-				 	 	    // The name is appended as typed, without URL encoding.
-				 	 	    sendNameUrl = urlName + "&spid=" + serialId + "&name=" + name;
+				 	 	    // The name is URL-encoded, so spaces and & stay in it.
+				 	 	    sendNameUrl = urlName + "&spid=" + serialId + "&name=" + Uri.encode(name);
 				 	 	    sendName();
 				 	 	    
 				 	 	    TextView textViewName = (TextView) findViewById(R.id.textViewName);
@@ -906,7 +906,7 @@ public class BaseActivity extends Activity implements SurfaceHolder.Callback {
 					
 					if (!newName.equals("")) {
 						name = newName;
-			 	 	    sendNameUrl = urlName + "&spid=" + serialId + "&name=" + name;
+			 	 	    sendNameUrl = urlName + "&spid=" + serialId + "&name=" + Uri.encode(name);
 			 	 	    sendName();
 			 	 	    
 						dialog.dismiss();

@@ -227,10 +227,10 @@ public class TitleTest extends ServerTest {
 		// 名前がないので名前のダイアログ: 空では進めない
 		dialogClick(R.id.buttonOk);
 		assertEquals(activity.getString(R.string.edit_error), dialogName().getHint().toString());
-		dialogName().setText("Hanako");
+		dialogName().setText("Hana & Ko");
 		dialogClick(R.id.buttonOk);
 		assertEquals(activity.urlRanking + "&spid=" + SPID, loadedInDialog(R.id.webViewRanking));
-		runUntil(() -> Util.sendRequest("http://puzzle-app.example/app/game/json.php?spid=" + SPID).contains("Hanako"));
+		runUntil(() -> Util.sendRequest("http://puzzle-app.example/app/game/json.php?spid=" + SPID).contains("Hana & Ko"));
 		dialogClick(R.id.buttonOk);
 		assertNull(activity.dialog);
 
@@ -268,23 +268,23 @@ public class TitleTest extends ServerTest {
 		// 初めての名前は空にできない
 		dialogClick(R.id.buttonOk);
 		assertEquals(activity.getString(R.string.edit_error), dialogName().getHint().toString());
-		dialogName().setText("Jiro");
+		dialogName().setText("Jiro & Co");
 		dialogClick(R.id.buttonOk);
 		assertNull(activity.dialog);
 		assertFalse(config().getBoolean("configBgm", true));
 		assertTrue(config().getBoolean("configSe", false));
 		assertFalse(config().getBoolean("configNs", true));
 		assertFalse(activity.sound.configBgm);
-		assertEquals("Jiro　High:0", ((TextView) activity.findViewById(R.id.textViewName)).getText().toString());
-		runUntil(() -> requested("name.php?game_id=1&lang=en&spid=" + SPID + "&name=Jiro"));
+		assertEquals("Jiro & Co　High:0", ((TextView) activity.findViewById(R.id.textViewName)).getText().toString());
+		runUntil(() -> requested("name.php?game_id=1&lang=en&spid=" + SPID + "&name=Jiro%20%26%20Co"));
 
 		// 名前があれば、空のままでも閉じられて名前は残る
 		click("Config");
-		assertEquals("Jiro", dialogName().getText().toString());
+		assertEquals("Jiro & Co", dialogName().getText().toString());
 		dialogName().setText("");
 		dialogClick(R.id.buttonOk);
 		assertNull(activity.dialog);
-		assertEquals("Jiro　High:0", ((TextView) activity.findViewById(R.id.textViewName)).getText().toString());
+		assertEquals("Jiro & Co　High:0", ((TextView) activity.findViewById(R.id.textViewName)).getText().toString());
 	}
 
 	@Test
