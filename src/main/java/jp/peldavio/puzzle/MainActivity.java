@@ -29,7 +29,7 @@ import java.util.ArrayList;
 public class MainActivity extends AppActivity {
 
     private boolean mBoot = false;
-    private String imageDir, imageViewType = "Bg";
+    private String imageDir;
     private LinearLayout linearLayoutEffect, linearLayoutLock;
     private int displayWidth = 0, dropWidth = 0, mainHeight = 0, moveDropWidthHalf = 0,
                 fromRow = 0,  fromCol = 0, fromIndex = 0;
@@ -1076,12 +1076,13 @@ public class MainActivity extends AppActivity {
 
     class loadImageAsync extends AsyncTask< String, Void, Bitmap > {
 
+        private String imageViewType = "Bg";
+
         @Override
         protected Bitmap doInBackground( String... params ) {
 
             Bitmap bitmap = Util.getImageBitmap( params[0] );
-            // The type is kept in a field that all tasks share, so overlapping loads can see the
-            // type of another task.
+            // Each task keeps its own type, so overlapping loads don't see another task's type.
             imageViewType = params[1];
             return bitmap;
         }
