@@ -96,14 +96,16 @@ public class SoundLite{
 				resSe = res;
 				volSe = volume;
 				// Replaces any earlier listener on the shared pool, so only the most recent
-				// pending effect is played when a load completes, at normal speed regardless of
-				// the requested one.
+				// pending effect is played when its own load completes, at normal speed regardless
+				// of the requested one. The listener then removes itself, so later loads play
+				// nothing.
 				se.setOnLoadCompleteListener(new OnLoadCompleteListener() {
 					@Override
 					public void onLoadComplete(SoundPool soundPool, int sampleId,
 							int status) {
-						if(soundIds.containsKey(resSe)){
+						if(soundIds.containsKey(resSe) && soundIds.get(resSe) == sampleId){
 							se.play(soundIds.get(resSe), volSe, volSe, 0, 0, 1f);
+							soundPool.setOnLoadCompleteListener(null);
 						}
 					}
 				});
@@ -255,6 +257,10 @@ public class SoundLite{
 		if(voice != null && voice.isPlaying()){
 			voice.pause();
 			voice.reset();
+			// The completion listener, which restores the music, won't run for a stopped voice.
+			if(bgm != null && bgm.isPlaying()){
+				bgm.setVolume(1.0f,1.0f);
+			}
 		}
 	}
 	
