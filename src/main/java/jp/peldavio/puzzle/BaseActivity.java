@@ -460,20 +460,22 @@ public class BaseActivity extends Activity implements SurfaceHolder.Callback {
 	}
 	
 	/**
-	 * doInBackground stores the response in the shared jsonData field. onPostExecute runs
-	 * parseJson on the UI thread only when the response is non-empty. parseJson then works out
-	 * which request it was from the current jsonUrl.
+	 * Each task keeps the jsonUrl it was started with. onPostExecute puts that URL and the
+	 * response back in jsonUrl and jsonData on the UI thread, and runs parseJson only when the
+	 * response is non-empty. parseJson then works out which request it was from jsonUrl.
 	 */
 	class loadJsonAsync extends AsyncTask<Object, Object, Object> {
+		String url = jsonUrl;
 
 		@Override
 		protected Object doInBackground(Object... params) {			
-			jsonData = Util.sendRequest(jsonUrl);
-			return null;
+			return Util.sendRequest(url);
 		}
 		
 		@Override
 		protected void onPostExecute(Object result) {
+			jsonUrl = url;
+			jsonData = (String) result;
 			if (jsonData != null && !jsonData.equals("")) {
 				parseJson();
 			}
@@ -788,8 +790,8 @@ public class BaseActivity extends Activity implements SurfaceHolder.Callback {
 			sound.startSe(R.raw.se11, 0.3f);
 		    setDialog(R.layout.dialog_help);
 		    
-		    // Switches the shared jsonUrl so parseJson treats the reply as help text. The dialog
-		    // is created first, so its text view exists when the reply arrives.
+		    // The task takes this jsonUrl, so parseJson treats its reply as help text. The dialog
+		    // is created first, so its text view is there unless it closes before the reply.
 		    jsonUrl = urlHelp;
 		    loadJson();
 		    
