@@ -441,6 +441,9 @@ public class MainActivity extends AppActivity {
         enemyHp = 0;
         enemyHpPlus = true;
         enemyDamage = enemyHpMax;
+        // The countdown starts full, also after a game over left it at -1, so the timer that
+        // starts when the bar fills keeps running even before the picture arrives.
+        timeCounter = timeCounterMax;
 
         changeEnemyHp();
     }

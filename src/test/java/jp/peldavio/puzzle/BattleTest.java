@@ -45,10 +45,6 @@ public class BattleTest extends ServerTest {
 
 	/** BaseActivity.onClickGameStart と同じ値を渡して戦闘を始め、敵の HP が満ちるまで待つ */
 	void launch(int gameOverBanner, int endNextBanner) throws Exception {
-		// 新しいアプリのプロセスと同じく、前のテストのゲームオーバーで止めたカウントから始めない
-		Field timeCounter = MainActivity.class.getDeclaredField("timeCounter");
-		timeCounter.setAccessible(true);
-		timeCounter.setInt(null, 50);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
 		intent.putExtra("serialId", "spid1");
 		intent.putExtra("highScore", 50);
