@@ -909,19 +909,19 @@ public class BaseActivity extends Activity implements SurfaceHolder.Callback {
 					if (!newName.equals("")) {
 						name = newName;
 			 	 	    sendNameUrl = urlName + "&spid=" + serialId + "&name=" + Uri.encode(name);
-			 	 	    sendName();
 			 	 	    
 						dialog.dismiss();
 						dialog = null;
 
-						//	RankingのDialogを表示（1秒待ってから）
-						try {
-						    // This sleep pauses for one second before the ranking dialog opens, so
-						    // the ranking request follows the name upload.
-						    Thread.sleep(1000);
-						} catch (InterruptedException e) {
-						}
-						BaseActivity.this.onClickShowDialogRanking(null);
+						//	RankingのDialogを表示（名前を送り終えてから。その間に閉じた画面には出さない）
+						new sendNameAsync() {
+							@Override
+							protected void onPostExecute(Object result) {
+								if (!isFinishing()) {
+									BaseActivity.this.onClickShowDialogRanking(null);
+								}
+							}
+						}.execute();
 					} else {
 						editTextName.setHint(resources.getString(R.string.edit_error));
 					}

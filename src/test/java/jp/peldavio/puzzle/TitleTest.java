@@ -229,6 +229,8 @@ public class TitleTest extends ServerTest {
 		assertEquals(activity.getString(R.string.edit_error), dialogName().getHint().toString());
 		dialogName().setText("Hana & Ko");
 		dialogClick(R.id.buttonOk);
+		// 名前を送り終えてからランキング
+		runUntil(() -> activity.dialog != null);
 		assertEquals(activity.urlRanking + "&spid=" + SPID, loadedInDialog(R.id.webViewRanking));
 		runUntil(() -> Util.sendRequest("http://puzzle-app.example/app/game/json.php?spid=" + SPID).contains("Hana & Ko"));
 		dialogClick(R.id.buttonOk);
