@@ -1073,6 +1073,8 @@ public class BaseActivity extends Activity implements SurfaceHolder.Callback {
 
 	//	Startボタンアニメーション
 	public void startAnimation() {
+		// 表示のたびに新しい繰り返しを重ねないよう、前のものを止めてから
+		stopAnimation();
 		animationHandler.sendEmptyMessage(0);
 	}
 
