@@ -210,7 +210,7 @@ class SurfaceViewExt extends SurfaceView implements SurfaceHolder.Callback {
     
     public void drawSlide(Canvas canvas,int x){
     	Paint p = new Paint(); 
-		p.setColor(Color.TRANSPARENT);
+		p.setColor(Color.WHITE);
     	// Vertical line over the 5-row board height at column boundary x.
     	canvas.drawLine(dropWidth*x,0,dropWidth*x,dropWidth*5, p);
     }
