@@ -1145,7 +1145,12 @@ public class BaseActivity extends Activity implements SurfaceHolder.Callback {
 	
 	public void resetMediaPlayer() {
 		if (mediaPlayer != null) {
-	        mediaPlayer.stop();
+	        try {
+	        	mediaPlayer.stop();
+	        } catch (IllegalStateException e) {
+	        	// stop() が IllegalStateException を投げても、release はする
+	        	e.printStackTrace();
+	        }
 	        mediaPlayer.release();
 	        mediaPlayer = null;
 		}
