@@ -29,7 +29,7 @@ public class NotificationService extends Service {
 	Timer timer;
 	String ibMessage;
 
-	String urlNs = "http://game-site.example/app/game/notification.php";
+	String urlNs = "https://game-site.example/app/game/notification.php";
 	String nsJsonUrl = "";
     PendingIntent pi = null;
     String jsonData = "";

@@ -26,6 +26,7 @@ public class NotificationTest extends ServerTest {
 		Robolectric.buildService(NotificationService.class, new Intent(app, NotificationService.class)).create().startCommand(0, 1);
 		runUntil(() -> shadowOf(manager).getNotification(1) != null);
 		Uri asked = Uri.parse(server.requests().get(0));
+		assertEquals("https", asked.getScheme());
 		assertEquals("/app/game/notification.php", asked.getPath());
 		assertEquals(SPID, asked.getQueryParameter("spid"));
 		assertEquals("1", asked.getQueryParameter("game_id"));
