@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.text.Html;
 import android.view.KeyEvent;
@@ -24,6 +25,9 @@ import com.google.android.gms.ads.AdView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -141,7 +145,21 @@ public class TitleTest extends ServerTest {
 		}
 	}
 
+	/** Android と同じく、エラー状態の stop() は IllegalStateException を投げる */
+	@Implements(MediaPlayer.class)
+	public static class ShadowAndroidMediaPlayer extends ShadowMediaPlayer {
+		@Implementation
+		@Override
+		protected void _stop() {
+			if (getState() == State.ERROR) {
+				throw new IllegalStateException();
+			}
+			super._stop();
+		}
+	}
+
 	@Test
+	@Config(shadows = ShadowAndroidMediaPlayer.class)
 	public void openingMovieEndsInTheStartPanel() throws Exception {
 		settings("op_movie", 1, "start_banner", 2);
 		mediaLength(2000);
